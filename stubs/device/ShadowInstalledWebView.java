@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WebView package installed on the device, which Robolectric lacks:
  * WebView.getCurrentWebViewPackage() answers a current system WebView (Capacitor checks its major
- * version). Registered for every Robolectric run in src/test/resources/robolectric.properties.
+ * version), and a page that Robolectric has loaded reports itself fully loaded (progress 100), as the
+ * device's WebView does when it calls onPageFinished. Registered for every Robolectric run in src/test/resources/robolectric.properties.
  */
 package device;
 
@@ -21,5 +22,10 @@ public class ShadowInstalledWebView extends ShadowWebView {
         p.packageName = "com.google.android.webview";
         p.versionName = "120.0.6099.230";
         return p;
+    }
+
+    @Implementation
+    protected int getProgress() {
+        return 100;
     }
 }

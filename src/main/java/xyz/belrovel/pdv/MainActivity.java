@@ -80,7 +80,8 @@ public class MainActivity extends BridgeActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideSystemBars();
         installBridgeScripts();
-        handleIntent(getIntent());
+        // The launch intent reaches handleIntent through onNewIntent: Capacitor's load(), run by
+        // super.onCreate, hands it on.
         maybeFirstRunSetup();
     }
 
