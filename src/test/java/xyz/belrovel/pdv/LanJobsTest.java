@@ -59,9 +59,13 @@ public class LanJobsTest {
     }
 
     /** The agent on the store PC, at $LAN_IP:9101 on the test LAN. */
+    static PrintAgent agentAt(Path spool) throws Exception {
+        return new PrintAgent(LAN_IP, 9101, "Caixa Teste", List.of("Balcao", "Cozinha"), spool).start();
+    }
+
     PrintAgent startAgent() throws Exception {
         spool = tmp.newFolder("spool").toPath();
-        agent = new PrintAgent(LAN_IP, 9101, "Caixa Teste", List.of("Balcao", "Cozinha"), spool).start();
+        agent = agentAt(spool);
         return agent;
     }
 
