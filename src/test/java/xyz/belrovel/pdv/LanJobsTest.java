@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -79,12 +80,12 @@ public class LanJobsTest {
     }
 
     static String screen(Activity a) {
-        return Start.texts(a.getWindow().getDecorView(), new java.util.ArrayList<>()).stream()
+        return Start.texts(a.getWindow().getDecorView(), new ArrayList<>()).stream()
                 .map(v -> v.getText().toString()).collect(Collectors.joining("\n"));
     }
 
     static TextView view(Activity a, String startsWith) {
-        return Start.texts(a.getWindow().getDecorView(), new java.util.ArrayList<>()).stream()
+        return Start.texts(a.getWindow().getDecorView(), new ArrayList<>()).stream()
                 .filter(v -> v.getText().toString().startsWith(startsWith)).findFirst().orElse(null);
     }
 
