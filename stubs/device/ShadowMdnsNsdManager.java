@@ -22,6 +22,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,15 +31,19 @@ import org.robolectric.shadows.ShadowNsdManager;
 @Implements(NsdManager.class)
 public class ShadowMdnsNsdManager extends ShadowNsdManager {
 
-    private JmDNS mdns;
+    /** The device's mDNS responder: started once, up for the life of the process. */
+    private static JmDNS mdns;
     /** Each discovery's DNS-SD type and JmDNS listener. */
     private final Map<NsdManager.DiscoveryListener, Map.Entry<String, ServiceListener>> browsing =
             new ConcurrentHashMap<>();
 
-    private synchronized JmDNS mdns() throws IOException {
+    private static synchronized JmDNS mdns() throws IOException, InterruptedException {
         if (mdns == null) {
             String ip = System.getenv("LAN_IP");
             mdns = JmDNS.create(ip != null ? InetAddress.getByName(ip) : null);
+            // On the device it is up before any app browses; a query sent while it still starts
+            // can go unanswered, so its start is waited for (5 s at most).
+            for (int i = 0; i < 50 && !((JmDNSImpl) mdns).isAnnounced(); i++) Thread.sleep(100);
         }
         return mdns;
     }
@@ -60,7 +65,7 @@ public class ShadowMdnsNsdManager extends ShadowNsdManager {
             mdns().addServiceListener(dnsType(type), s);
             browsing.put(l, Map.entry(dnsType(type), s));
             l.onDiscoveryStarted(type);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             l.onStartDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR);
         }
     }
@@ -72,12 +77,6 @@ public class ShadowMdnsNsdManager extends ShadowNsdManager {
         if (b == null) throw new IllegalArgumentException("listener not registered");
         mdns.removeServiceListener(b.getKey(), b.getValue());
         l.onDiscoveryStopped(b.getKey());
-        synchronized (this) {
-            if (browsing.isEmpty()) {
-                try { mdns.close(); } catch (IOException ignored) { }
-                mdns = null;
-            }
-        }
     }
 
     @Implementation
@@ -86,7 +85,7 @@ public class ShadowMdnsNsdManager extends ShadowNsdManager {
         ServiceInfo s;
         try {
             s = mdns().getServiceInfo(dnsType(service.getServiceType()), service.getServiceName(), 3000);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             s = null;
         }
         if (s == null || s.getPort() == 0) {

@@ -110,7 +110,7 @@ public class LanJobsTest {
     @Test
     public void discoverListsTheAgentAndATapFillsHostAndPort() throws Exception {
         startAgent();
-        JSONObject found = data(Start.page(MainActivityTest.launchPastFirstRun(), "discover", "{timeoutMs:4000}"))
+        JSONObject found = data(Start.page(MainActivityTest.launchPastFirstRun(), "discover", "{timeoutMs:1500}"))
                 .getJSONArray("agents").getJSONObject(0);
         assertEquals("Caixa Teste", found.getString("name"));
         assertEquals(LAN_IP, found.getString("host"));
