@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -41,10 +43,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** A launch after the first run was offered, so only what is asked opens. */
-    static MainActivity launchPastFirstRun() {
+    /** As after the first run: the setup screen was offered already, so only what is asked opens. */
+    static void pastFirstRun() {
         RuntimeEnvironment.getApplication().getSharedPreferences("phs_app", Context.MODE_PRIVATE)
                 .edit().putBoolean("setup_offered", true).commit();
+    }
+
+    static MainActivity launchPastFirstRun() {
+        pastFirstRun();
         return launch(Start.launcher(Intent.ACTION_MAIN));
     }
 
@@ -56,11 +62,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchLoadsThePdvWithThePluginAndTheScreenKeptOn() {
+    public void launchLoadsThePdvWithThePluginScreenKeptOnAndBarsHidden() {
         MainActivity a = launchPastFirstRun();
         assertNotNull(a.getBridge().getPlugin("PHSNativePrint"));
         assertEquals(MainActivity.PRIMARY_URL, shadowOf(a.getBridge().getWebView()).getLastLoadedUrl());
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        WindowInsetsController c = a.getWindow().getInsetsController();
+        int bars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        assertEquals(0, c.getRequestedVisibleTypes() & bars);
+        c.show(bars);
+        a.onWindowFocusChanged(true);
+        assertEquals(0, c.getRequestedVisibleTypes() & bars);
     }
 
     @Test
@@ -116,8 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void thePrinterShortcutOpensTheSetupScreenOnceOnAColdStartAndOnANewIntent() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("phs_app", Context.MODE_PRIVATE)
-                .edit().putBoolean("setup_offered", true).commit();
+        pastFirstRun();
         ActivityController<MainActivity> app =
                 Robolectric.buildActivity(MainActivity.class, Start.launcher(Start.ACTION_SETUP)).setup();
         List<Intent> cold = started();
