@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,8 +133,8 @@ public final class PrintAgent {
         String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
         String device = auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
         if (device == null) throw new Refusal(401, "Aparelho não autorizado.");
-        String printer = ex.getRequestHeaders().getFirst("X-Printer");
-        String source = ex.getRequestHeaders().getFirst("X-Printer-Source");
+        String printer = header(ex, "X-Printer");
+        String source = header(ex, "X-Printer-Source");
         switch (path) {
             case "/lan/health":
                 return new JSONObject().put("ok", true).put("agentName", name).put("agentVersion", VERSION)
@@ -150,6 +151,12 @@ public final class PrintAgent {
             default:
                 throw new Refusal(404, "Rota desconhecida: " + path);
         }
+    }
+
+    /** The printer and source headers come percent-encoded as UTF-8. */
+    private static String header(HttpExchange ex, String name) {
+        String v = ex.getRequestHeaders().getFirst(name);
+        return v == null ? null : URLDecoder.decode(v, StandardCharsets.UTF_8);
     }
 
     private synchronized JSONObject pair(JSONObject req) throws Exception {

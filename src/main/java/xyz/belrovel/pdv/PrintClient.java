@@ -12,6 +12,7 @@ package xyz.belrovel.pdv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
@@ -431,10 +432,14 @@ public final class PrintClient {
             // defaultPrinter is copied only when present and not JSON null.
             if (!r.json.isNull("defaultPrinter")) h.put("defaultPrinter", r.json.optString("defaultPrinter"));
             synchronized (this) {
-                lastHealth = h; lastHealthAt = System.currentTimeMillis();
-                // The agent's current name is persisted too, so agentName() reflects later
-                // renames.
-                prefs.edit().putString("agent_name", h.optString("agentName")).apply();
+                // Kept only while the pairing that was asked is still stored: an unpair or a new
+                // pair during the request must not get the old agent's snapshot or name.
+                if (token.equals(loadToken())) {
+                    lastHealth = h; lastHealthAt = System.currentTimeMillis();
+                    // The agent's current name is persisted too, so agentName() reflects later
+                    // renames.
+                    prefs.edit().putString("agent_name", h.optString("agentName")).apply();
+                }
             }
         } else {
             h.put("ok", false);
@@ -507,9 +512,10 @@ public final class PrintClient {
                 return out.put("ok", false).put("error", "Tipo de impressão desconhecido: " + kind);
             }
             b.header("Authorization", "Bearer " + token);
-            // Empty strings are treated like null and send no header.
-            if (printer != null && !printer.isEmpty()) b.header("X-Printer", printer);
-            if (source != null && !source.isEmpty()) b.header("X-Printer-Source", source);
+            // Empty strings are treated like null and send no header. Header values must be ASCII,
+            // so the names go percent-encoded as UTF-8 (Salão becomes Sal%C3%A3o).
+            if (printer != null && !printer.isEmpty()) b.header("X-Printer", Uri.encode(printer));
+            if (source != null && !source.isEmpty()) b.header("X-Printer-Source", Uri.encode(source));
 
             // Uses the long-timeout client, since printing may take well beyond the health
             // timeouts.
@@ -602,22 +608,25 @@ public final class PrintClient {
         // 5000.
         long until = System.currentTimeMillis() + Math.max(1500, Math.min(timeoutMs, 10000));
         int resolvedIter = 0;
-        while (System.currentTimeMillis() < until) {
-            NsdServiceInfo next = null;
-            synchronized (found) {
-                // resolvedIter walks found in arrival order, so each service is resolved once; the
-                // lock is needed because callbacks keep appending.
-                if (resolvedIter < found.size()) next = found.get(resolvedIter++);
+        try {
+            while (System.currentTimeMillis() < until) {
+                NsdServiceInfo next = null;
+                synchronized (found) {
+                    // resolvedIter walks found in arrival order, so each service is resolved once;
+                    // the lock is needed because callbacks keep appending.
+                    if (resolvedIter < found.size()) next = found.get(resolvedIter++);
+                }
+                // Polls every 150 ms until a new service arrives or the window ends.
+                if (next == null) { Thread.sleep(150); continue; }
+                // Resolves one service at a time; each wait is at least 500 ms, so the scan can run
+                // somewhat past until.
+                resolveInto(nsd, next, results, Math.max(500, until - System.currentTimeMillis()));
             }
-            // Polls every 150 ms until a new service arrives or the window ends.
-            if (next == null) { Thread.sleep(150); continue; }
-            // Resolves one service at a time; each wait is at least 500 ms, so the scan can run
-            // somewhat past until.
-            resolveInto(nsd, next, results, Math.max(500, until - System.currentTimeMillis()));
+        } finally {
+            // Discovery stops even when the wait is interrupted. Errors from stopping, e.g. when
+            // discovery never started, are ignored so the collected results are still returned.
+            try { nsd.stopServiceDiscovery(dl); } catch (Exception ignore) { }
         }
-        // Errors from stopping, e.g. when discovery never started, are ignored so the collected
-        // results are still returned.
-        try { nsd.stopServiceDiscovery(dl); } catch (Exception ignore) { }
 
         JSONArray arr = new JSONArray();
         // Iterated under the map's lock, because a resolve callback that timed out earlier may

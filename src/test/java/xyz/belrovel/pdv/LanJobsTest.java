@@ -61,7 +61,7 @@ public class LanJobsTest {
 
     /** The agent on the store PC, at $LAN_IP:9101 on the test LAN. */
     static PrintAgent agentAt(Path spool) throws Exception {
-        return new PrintAgent(LAN_IP, 9101, "Caixa Teste", List.of("Balcao", "Cozinha"), spool).start();
+        return new PrintAgent(LAN_IP, 9101, "Caixa Teste", List.of("Balcao", "Cozinha", "Salão"), spool).start();
     }
 
     PrintAgent startAgent() throws Exception {
@@ -145,7 +145,7 @@ public class LanJobsTest {
         assertTrue(st.getBoolean("paired"));
         assertTrue(st.getBoolean("ok"));
         assertEquals("Caixa Teste", st.getString("agentName"));
-        assertEquals("[\"Balcao\",\"Cozinha\"]", st.getJSONArray("printers").toString());
+        assertEquals("[\"Balcao\",\"Cozinha\",\"Salão\"]", st.getJSONArray("printers").toString());
         assertEquals("Balcao", st.getString("defaultPrinter"));
     }
 
@@ -158,6 +158,9 @@ public class LanJobsTest {
         assertEquals("Cozinha", data(Start.page(pdv, "print",
                 "{kind:'html',html:'<p>Comanda 7</p>',printer:'Cozinha'}")).getString("printer"));
         assertTrue(data(Start.page(pdv, "print", "{kind:'drawer'}")).getBoolean("ok"));
+        assertEquals("Salão", data(Start.page(pdv, "print", "{kind:'drawer',printer:'Salão',source:'balcão'}"))
+                .getString("printer"));
+        assertTrue(Files.readString(spool.resolve("jobs.log")).contains("Salão\tdrawer\tbalcão\t"));
         assertEquals("<p>Comanda 7</p>", Files.readString(spool.resolve("Cozinha.prn")));
         byte[] balcao = Files.readAllBytes(spool.resolve("Balcao.prn"));
         assertArrayEquals(("Cupom 1\n").getBytes(StandardCharsets.UTF_8), Arrays.copyOf(balcao, 8));
