@@ -49,7 +49,8 @@ import xyz.belrovel.pdv.PrinterSetupActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    public static final String ACTION_SETUP = "xyz.belrovel.pdv.OPEN_PRINTER_SETUP";
+    /** The printer shortcut's action: MainActivity.ACTION_SETUP, which is package-private. */
+    private static final String ACTION_SETUP = "xyz.belrovel.pdv.OPEN_PRINTER_SETUP";
     private static boolean shortcut;
     private static int calls;
 

@@ -131,12 +131,12 @@ public class MainActivityTest {
     public void thePrinterShortcutOpensTheSetupScreenOnceOnAColdStartAndOnANewIntent() {
         pastFirstRun();
         ActivityController<MainActivity> app =
-                Robolectric.buildActivity(MainActivity.class, Start.launcher(Start.ACTION_SETUP)).setup();
+                Robolectric.buildActivity(MainActivity.class, Start.launcher(MainActivity.ACTION_SETUP)).setup();
         List<Intent> cold = started();
         assertEquals(1, cold.size());
         assertEquals(PrinterSetupActivity.class.getName(), cold.get(0).getComponent().getClassName());
 
-        app.newIntent(Start.launcher(Start.ACTION_SETUP));
+        app.newIntent(Start.launcher(MainActivity.ACTION_SETUP));
         List<Intent> again = started();
         assertEquals(1, again.size());
         assertEquals(PrinterSetupActivity.class.getName(), again.get(0).getComponent().getClassName());
