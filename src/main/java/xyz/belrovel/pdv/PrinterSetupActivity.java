@@ -83,7 +83,7 @@ public class PrinterSetupActivity extends Activity {
         code = input("6 dígitos", InputType.TYPE_CLASS_NUMBER);
         // Caps the pairing code at 6 characters. It replaces any input filters the field already
         // had.
-        code.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(6)});
+        code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         code.setTextSize(28);
         code.setLetterSpacing(0.3f);
         root.addView(code);
