@@ -95,7 +95,7 @@ public class PHSNativePrintPlugin extends Plugin {
         if (!guard(call)) return;
         final String host = call.getString("host");
         // Port 9101 is the same default the shim sends when the page passes no valid port.
-        final int port = call.getInt("port", 9101);
+        final int port = call.getInt("port", PrintClient.DEFAULT_PORT);
         final String code = call.getString("code");
         io.execute(() -> {
             try {

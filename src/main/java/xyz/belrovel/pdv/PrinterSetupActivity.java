@@ -76,7 +76,7 @@ public class PrinterSetupActivity extends Activity {
 
         root.addView(label("Porta"));
         port = input("9101", InputType.TYPE_CLASS_NUMBER);
-        port.setText(String.valueOf(9101));
+        port.setText(String.valueOf(PrintClient.DEFAULT_PORT));
         root.addView(port);
 
         root.addView(label("Código de pareamento (bandeja do caixa → Parear dispositivo)"));
@@ -173,7 +173,7 @@ public class PrinterSetupActivity extends Activity {
                         final String h = a.optString("host");
                         // Agents that report no port get the 9101 default, the same one used by
                         // the port field.
-                        final int p = a.optInt("port", 9101);
+                        final int p = a.optInt("port", PrintClient.DEFAULT_PORT);
                         // Each button captures its own host and port, so tapping it fills exactly
                         // that agent's address.
                         found.addView(button(a.optString("name") + "  —  " + h + ":" + p, v -> {
@@ -190,7 +190,7 @@ public class PrinterSetupActivity extends Activity {
     private void pair() {
         final String h = host.getText().toString().trim();
         final String c = code.getText().toString().trim();
-        int p = 9101;
+        int p = PrintClient.DEFAULT_PORT;
         // An empty or non-numeric port falls back to 9101 instead of failing the pairing attempt.
         try { p = Integer.parseInt(port.getText().toString().trim()); } catch (Exception ignored) {}
         final int pp = p;
