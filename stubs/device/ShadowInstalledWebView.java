@@ -2,7 +2,8 @@
  * Stand-in for the WebView package installed on the device, which Robolectric lacks:
  * WebView.getCurrentWebViewPackage() answers a current system WebView (Capacitor checks its major
  * version), and a page that Robolectric has loaded reports itself fully loaded (progress 100), as the
- * device's WebView does when it calls onPageFinished. Registered for every Robolectric run in src/test/resources/robolectric.properties.
+ * device's WebView does when it calls onPageFinished. Registered for every Robolectric run in
+ * src/test/resources/robolectric.properties.
  */
 package device;
 
